@@ -33,6 +33,7 @@ public class UpdateProgressDialog extends JDialog {
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		message.setEditable(false);
 		message.setOpaque(false);
+		message.setFocusable(false);
 
 		JPanel panel = new JPanel(new BorderLayout(0, 8));
 		panel.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
