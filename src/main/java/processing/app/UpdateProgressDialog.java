@@ -3,6 +3,7 @@ package processing.app;
 import java.awt.BorderLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.Objects;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -65,7 +66,7 @@ public class UpdateProgressDialog extends JDialog {
 
 	private void showProgress() {
 		message.setText(STAGE_MESSAGES[updateThread.getUpdateStage()]);
-		fileName.setText(UpdateUtility.getDownloadFileName() + " ");
+		fileName.setText(Objects.toString(UpdateUtility.getDownloadFileName(), "") + " ");
 		progressBar.setValue(UpdateUtility.getProgress());
 	}
 
