@@ -76,10 +76,10 @@ public class UpdateProgressDialog extends JDialog {
 			if (updateThread.getException() != null) {
 				message.setText("The update failed." + UpdateUtility.getSeparator()
 						+ updateThread.getException().getMessage());
-			} else if (updateThread.getCancelRequest()) {
-				message.setText("The update was canceled.");
 			} else if (updateThread.getSuccess()) {
 				message.setText("The update is applied once the program closes.");
+			} else if (updateThread.getCancelRequest()) {
+				message.setText("The update was canceled.");
 			} else {
 				message.setText("The update failed.");
 			}

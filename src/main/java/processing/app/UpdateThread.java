@@ -18,7 +18,7 @@ public class UpdateThread extends Thread {
 	private final UpdateProgressDialog dialog;
 	private int updateStage;
 	private Boolean isSuccess = false;
-	private Boolean cancelRequest = false;
+	private volatile Boolean cancelRequest = false;
 	private Exception exception;
 
 	public int getUpdateStage() {
@@ -46,6 +46,7 @@ public class UpdateThread extends Thread {
 
 	public void SetCancel() {
 		this.cancelRequest = true;
+		UpdateUtility.setCancel();
 	}
 
 	@Override
@@ -92,6 +93,7 @@ public class UpdateThread extends Thread {
 
 				// Step 6.
 				this.updateStage = UpdateUtility.UPDATE_STAGE_6;
+				this.isSuccess = false;
 				delete(new File(tempParentdirectory));
 			}
 

@@ -62,7 +62,7 @@ public final class UpdateUtility {
 	private static double totalSize;
 	private static double downloadSize;
 	private static String downloadFileName;
-	private static Boolean cancelRequest = false;
+	private static volatile Boolean cancelRequest = false;
 
 	private static int[] getVersion(String currentVer) {
 		int[] currentInt = { 0, 0, 0 };
@@ -95,16 +95,15 @@ public final class UpdateUtility {
 		Object content = connection.getContent();
 
 		if (content instanceof InputStream) {
-			BufferedReader br = null;
 			String line = "";
 
-			br = new BufferedReader(new InputStreamReader((InputStream) content));
-
-			while ((line = br.readLine()) != null) {
-				if (cancelRequest) {
-					break;
+			try (BufferedReader br = new BufferedReader(new InputStreamReader((InputStream) content))) {
+				while ((line = br.readLine()) != null) {
+					if (cancelRequest) {
+						break;
+					}
+					responseData.append(line);
 				}
-				responseData.append(line);
 			}
 		}
 		return responseData.toString();
@@ -142,15 +141,19 @@ public final class UpdateUtility {
 		coon.setConnectTimeout(CONNECTION_TIMEOUT);
 		coon.setRequestMethod("GET");
 
-		BufferedInputStream bis = new BufferedInputStream(coon.getInputStream());
-
-		while ((readByte = bis.read(buffer)) != -1) {
-			if (cancelRequest) {
-				break;
+		try (BufferedInputStream bis = new BufferedInputStream(coon.getInputStream())) {
+			while ((readByte = bis.read(buffer)) != -1) {
+				if (cancelRequest) {
+					break;
+				}
+				fos.write(buffer, 0, readByte);
+				downloadSize += (double) readByte;
 			}
-			fos.write(buffer, 0, readByte);
-			downloadSize += (double) readByte;
 		}
+	}
+
+	public static void setCancel() {
+		cancelRequest = true;
 	}
 
 	public static Boolean checkUpdate() throws IOException {
@@ -257,7 +260,7 @@ public final class UpdateUtility {
 						LocalDateTime fileTime = LocalDateTime.parse(jsonVersionObject.getString(JSON_KEY_TIME),
 								parser);
 
-						if (fileTime.isAfter(localTime)) {
+						if (localTime == null || fileTime.isAfter(localTime)) {
 							String filePath = jsonVersionObject.getString(JSON_KEY_PATH).equals("/")
 									? jsonVersionObject.getString(JSON_KEY_PATH)
 											+ jsonVersionObject.getString(JSON_KEY_NAME)

@@ -125,6 +125,16 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void updateOfAVersionMissingFromTheVersionInfoDownloadsEveryFile() throws Exception {
+		write("ide4gr/r/ver_info.json", "{\"structure\": [{\"ver\": \"1.1.0\", \"time\": \"" + NEW_TIME + "\"}]}");
+		write("ide4gr/r/update.bat", "");
+		files(file("/", "old.txt", "2026/07/01 00:00:00", "old"));
+
+		assertEquals("The update is applied once the program closes.", runUpdate(false));
+		assertEquals("old", Files.readString(tempParent.resolve("myide/old.txt")));
+	}
+
+	@Test
 	public void cancelRemovesTheTempFolder() throws Exception {
 		files(file("/", "top.txt", NEW_TIME, "new top"));
 		Files.createDirectories(tempParent.resolve("myide"));
