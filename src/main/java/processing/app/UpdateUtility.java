@@ -34,7 +34,7 @@ public final class UpdateUtility {
 	public static final String FILE_TYPE_1 = "1";
 	public static final String FILE_TYPE_2 = "2";
 
-	private final static String PATH_BASE = "http://updates.example/ide4gr";
+	private final static String PATH_BASE = "https://updates.example/ide4gr";
 	private final static String PATH_BASE_DIRECTORY = "/ide4gr";
 	private final static String PATH_IDE_VERSION_INFO = "/ide_version.json";
 	private final static String PATH_VERSION_INFO = "/ver_info.json";

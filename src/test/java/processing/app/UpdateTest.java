@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -16,8 +17,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpServer;
-
 import stubs.UpdateServer;
 
 public class UpdateTest {
@@ -27,7 +26,7 @@ public class UpdateTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	private HttpServer server;
+	private ServerSocket server;
 	private UpdateProgressDialog dialog;
 	private Path site;
 	private Path program;
@@ -38,9 +37,12 @@ public class UpdateTest {
 		site = temp.newFolder("site").toPath();
 		program = temp.newFolder("myide").toPath();
 		tempParent = temp.newFolder("tmp").toPath().resolve("AcmeTools");
-		server = UpdateServer.start(site, 0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		Path keyStore = Path.of("target", "update-server.p12");
+		server = UpdateServer.start(site, 0, keyStore);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getLocalPort()));
+		System.setProperty("javax.net.ssl.trustStore", keyStore.toString());
+		System.setProperty("javax.net.ssl.trustStorePassword", UpdateServer.PASSWORD);
 		System.setProperty("user.dir", program.toString());
 		System.setProperty("java.io.tmpdir", tempParent.getParent().toString());
 		versions("{\"root\": \"/r\"}, {\"ver\": \"1.1.0\"}, {\"ver\": \"1.0.0\"}");
@@ -49,7 +51,7 @@ public class UpdateTest {
 
 	@After
 	public void tearDown() throws Exception {
-		server.stop(0);
+		server.close();
 		if (dialog != null) {
 			SwingUtilities.invokeAndWait(dialog::dispose);
 		}
@@ -149,7 +151,7 @@ public class UpdateTest {
 		files(file("/", "top.txt", NEW_TIME, "new top"), file("/", "missing.txt", NEW_TIME, null));
 
 		assertEquals("The update failed." + UpdateUtility.getSeparator()
-				+ "http://updates.example/ide4gr/r/ide4gr/missing.txt", runUpdate(false));
+				+ "https://updates.example/ide4gr/r/ide4gr/missing.txt", runUpdate(false));
 		assertFalse(Files.exists(tempParent));
 	}
 }
