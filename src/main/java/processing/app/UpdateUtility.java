@@ -136,12 +136,12 @@ public final class UpdateUtility {
 		byte[] buffer = new byte[2048];
 		int readByte = 0;
 
-		HttpURLConnection coon = (HttpURLConnection) url.openConnection();
-		coon.setReadTimeout(CONNECTION_TIMEOUT);
-		coon.setConnectTimeout(CONNECTION_TIMEOUT);
-		coon.setRequestMethod("GET");
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setReadTimeout(CONNECTION_TIMEOUT);
+		connection.setConnectTimeout(CONNECTION_TIMEOUT);
+		connection.setRequestMethod("GET");
 
-		try (BufferedInputStream bis = new BufferedInputStream(coon.getInputStream())) {
+		try (BufferedInputStream bis = new BufferedInputStream(connection.getInputStream())) {
 			while ((readByte = bis.read(buffer)) != -1) {
 				if (cancelRequest) {
 					break;
