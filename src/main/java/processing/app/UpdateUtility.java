@@ -147,7 +147,7 @@ public final class UpdateUtility {
 					break;
 				}
 				fos.write(buffer, 0, readByte);
-				downloadSize += (double) readByte;
+				downloadSize += readByte;
 			}
 		}
 	}
@@ -268,7 +268,7 @@ public final class UpdateUtility {
 											+ jsonVersionObject.getString(JSON_KEY_NAME);
 
 							updateFileMap.put(filePath, FILE_TYPE_2);
-							totalSize += (double) Long.parseLong(jsonVersionObject.getString(JSON_KEY_SIZE));
+							totalSize += Long.parseLong(jsonVersionObject.getString(JSON_KEY_SIZE));
 						}
 					}
 				}
