@@ -152,7 +152,7 @@ public class UpdateThread extends Thread {
 		for (Map.Entry<String, String> map : updateFileMap.entrySet()) {
 			File download = Paths.get(tempDirectory, map.getKey()).toFile();
 
-			if (map.getValue().equals(UpdateUtility.FILE_TYPE_1)) {
+			if (map.getValue().equals(UpdateUtility.FILE_TYPE_DIRECTORY)) {
 				download.mkdirs();
 			} else {
 				download.getParentFile().mkdirs();

@@ -31,8 +31,8 @@ public final class UpdateUtility {
 	private final static String JSON_KEY_TIME = "time";
 	private final static String JSON_KEY_SIZE = "size";
 
-	public static final String FILE_TYPE_1 = "1";
-	public static final String FILE_TYPE_2 = "2";
+	public static final String FILE_TYPE_DIRECTORY = "1";
+	public static final String FILE_TYPE_FILE = "2";
 
 	private final static String PATH_BASE = "https://updates.example/ide4gr";
 	private final static String PATH_BASE_DIRECTORY = "/ide4gr";
@@ -248,15 +248,15 @@ public final class UpdateUtility {
 					}
 					JSONObject jsonVersionObject = (JSONObject) object;
 
-					if (jsonVersionObject.getString(JSON_KEY_TYPE).equals(FILE_TYPE_1)) {
+					if (jsonVersionObject.getString(JSON_KEY_TYPE).equals(FILE_TYPE_DIRECTORY)) {
 						String filePath = jsonVersionObject.getString(JSON_KEY_PATH).equals("/")
 								? jsonVersionObject.getString(JSON_KEY_PATH) + jsonVersionObject.getString(JSON_KEY_NAME)
 								: jsonVersionObject.getString(JSON_KEY_PATH) + "/"
 										+ jsonVersionObject.getString(JSON_KEY_NAME);
 
-						updateFileMap.put(filePath, FILE_TYPE_1);
+						updateFileMap.put(filePath, FILE_TYPE_DIRECTORY);
 
-					} else if (jsonVersionObject.getString(JSON_KEY_TYPE).equals(FILE_TYPE_2)) {
+					} else if (jsonVersionObject.getString(JSON_KEY_TYPE).equals(FILE_TYPE_FILE)) {
 						LocalDateTime fileTime = LocalDateTime.parse(jsonVersionObject.getString(JSON_KEY_TIME),
 								parser);
 
@@ -267,7 +267,7 @@ public final class UpdateUtility {
 									: jsonVersionObject.getString(JSON_KEY_PATH) + "/"
 											+ jsonVersionObject.getString(JSON_KEY_NAME);
 
-							updateFileMap.put(filePath, FILE_TYPE_2);
+							updateFileMap.put(filePath, FILE_TYPE_FILE);
 							totalSize += Long.parseLong(jsonVersionObject.getString(JSON_KEY_SIZE));
 						}
 					}
