@@ -52,7 +52,7 @@ public class UpdateProgressDialog extends JDialog {
 			if (finished) {
 				dispose();
 			} else {
-				updateThread.SetCancel();
+				updateThread.setCancel();
 			}
 		});
 		addWindowListener(new WindowAdapter() {

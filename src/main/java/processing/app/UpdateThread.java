@@ -44,7 +44,7 @@ public class UpdateThread extends Thread {
 		cancelRequest = false;
 	}
 
-	public void SetCancel() {
+	public void setCancel() {
 		this.cancelRequest = true;
 		UpdateUtility.setCancel();
 	}
