@@ -149,14 +149,14 @@ public class UpdateThread extends Thread {
 	}
 
 	private void downloadUpdateFile() throws IOException {
-		for (Map.Entry<String, String> map : updateFileMap.entrySet()) {
-			File download = Paths.get(tempDirectory, map.getKey()).toFile();
+		for (Map.Entry<String, String> entry : updateFileMap.entrySet()) {
+			File download = Paths.get(tempDirectory, entry.getKey()).toFile();
 
-			if (map.getValue().equals(UpdateUtility.FILE_TYPE_DIRECTORY)) {
+			if (entry.getValue().equals(UpdateUtility.FILE_TYPE_DIRECTORY)) {
 				download.mkdirs();
 			} else {
 				download.getParentFile().mkdirs();
-				UpdateUtility.downloadFile(download.getPath(), map.getKey());
+				UpdateUtility.downloadFile(download.getPath(), entry.getKey());
 			}
 			if (cancelRequest) {
 				break;
@@ -165,10 +165,10 @@ public class UpdateThread extends Thread {
 	}
 
 	private void backupFile() throws IOException {
-		for (Map.Entry<String, String> map : updateFileMap.entrySet()) {
-			File current = Paths.get(this.current.toString(), map.getKey()).toFile();
+		for (Map.Entry<String, String> entry : updateFileMap.entrySet()) {
+			File current = Paths.get(this.current.toString(), entry.getKey()).toFile();
 			if (current.exists()) {
-				File backup = Paths.get(backupDirectory, map.getKey()).toFile();
+				File backup = Paths.get(backupDirectory, entry.getKey()).toFile();
 				if (!backup.getParentFile().exists()) {
 					backup.getParentFile().mkdirs();
 				}
